@@ -23,8 +23,11 @@ public class QuartzApplication {
                     if (Job.class.isAssignableFrom(c) && !Modifier.isInterface(c.getModifiers()) && !Modifier.isInterface(c.getModifiers())) {
                         JobManager.addJob((Job) c.newInstance());
                     }
-                } catch (ClassNotFoundException | IllegalAccessException | InstantiationException | SchedulerException e) {
-                    // classes that cannot be loaded or scheduled are skipped
+                } catch (ClassNotFoundException | IllegalAccessException | InstantiationException e) {
+                    // classes that cannot be loaded or instantiated are skipped
+                } catch (SchedulerException | RuntimeException e) {
+                    // a job that cannot be scheduled is skipped and its cause printed
+                    e.printStackTrace();
                 }
             }
         }).start();

@@ -26,7 +26,8 @@ import org.quartz.Job;
 import org.quartz.JobExecutionContext;
 
 /**
- * Scans this package, which holds a job, an abstract job and this class, with one more job below.
+ * Scans this package, which holds a job, a job with a bad cron, an abstract job and this class,
+ * with one more job below.
  */
 public class QuartzApplicationTest {
     @Rule
@@ -35,10 +36,22 @@ public class QuartzApplicationTest {
     @JobOption(name = "scanned", cron = "* * * * * ?")
     public static class ScannedJob implements Job {
         static final CountDownLatch FIRED = new CountDownLatch(1);
+        static CountDownLatch made = new CountDownLatch(1);
+
+        public ScannedJob() {
+            made.countDown();
+        }
 
         @Override
         public void execute(JobExecutionContext context) {
             FIRED.countDown();
+        }
+    }
+
+    @JobOption(name = "badCron", cron = "not a cron")
+    public static class BadCronJob implements Job {
+        @Override
+        public void execute(JobExecutionContext context) {
         }
     }
 
@@ -54,24 +67,41 @@ public class QuartzApplicationTest {
     }
 
     @Test
+    public void runGoesOnPastAJobItCannotSchedule() throws Exception {
+        String scan = "cn/miririx/quartz/scan/";
+        ScannedJob.made = new CountDownLatch(1);
+        ClassLoader original = setContextJar(scan, scan + "QuartzApplicationTest$BadCronJob.class", scan + "QuartzApplicationTest$ScannedJob.class");
+        try {
+            QuartzApplication.run(QuartzApplicationTest.class);
+        } finally {
+            Thread.currentThread().setContextClassLoader(original);
+        }
+        assertTrue(ScannedJob.made.await(10, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void getClassesLeavesSubPackagesOutOnlyWhenAskedInFoldersAndJars() throws Exception {
         assertFalse(ClassUtil.getClasses("cn.miririx.quartz.scan", false).contains(SubPackageJob.class.getName()));
 
-        File jar = folder.newFile("jobs.jar");
-        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
-            for (String entry : Arrays.asList("inside/", "inside/First.class", "inside/deep/Second.class")) {
-                out.putNextEntry(new JarEntry(entry));
-                out.closeEntry();
-            }
-        }
-        Thread thread = Thread.currentThread();
-        ClassLoader original = thread.getContextClassLoader();
-        thread.setContextClassLoader(new URLClassLoader(new URL[]{jar.toURI().toURL()}, null));
+        ClassLoader original = setContextJar("inside/", "inside/First.class", "inside/deep/Second.class");
         try {
             assertEquals(Arrays.asList("inside.First", "inside.deep.Second"), ClassUtil.getClasses("inside", true));
             assertEquals(Arrays.asList("inside.First"), ClassUtil.getClasses("inside", false));
         } finally {
-            thread.setContextClassLoader(original);
+            Thread.currentThread().setContextClassLoader(original);
         }
+    }
+
+    private ClassLoader setContextJar(String... entries) throws Exception {
+        File jar = folder.newFile("jobs.jar");
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+            for (String entry : entries) {
+                out.putNextEntry(new JarEntry(entry));
+                out.closeEntry();
+            }
+        }
+        ClassLoader original = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[]{jar.toURI().toURL()}, null));
+        return original;
     }
 }
