@@ -20,7 +20,7 @@ public class QuartzApplication {
             for (String className : classNames) {
                 try {
                     Class<?> c = Class.forName(className);
-                    if (Job.class.isAssignableFrom(c) && !Modifier.isInterface(c.getModifiers()) && !Modifier.isInterface(c.getModifiers())) {
+                    if (Job.class.isAssignableFrom(c) && !Modifier.isInterface(c.getModifiers()) && !Modifier.isAbstract(c.getModifiers())) {
                         JobManager.addJob((Job) c.newInstance());
                     }
                 } catch (ClassNotFoundException | IllegalAccessException | InstantiationException e) {
