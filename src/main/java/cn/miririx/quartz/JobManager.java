@@ -124,8 +124,7 @@ public class JobManager {
         Set<JobKey> jobKeys = scheduler.getJobKeys(GroupMatcher.anyJobGroup());
         for (JobKey jobKey : jobKeys) {
             JobDetail jobDetail = scheduler.getJobDetail(jobKey);
-            Object o = jobDetail.getJobDataMap().get(JOB_KEY);
-            jobInstances.add((Job) o);
+            jobInstances.add((Job) jobDetail.getJobDataMap().get(JOB_KEY));
         }
         return jobInstances;
     }
@@ -134,8 +133,7 @@ public class JobManager {
         Set<Job> jobInstances = new HashSet<>();
         List<JobExecutionContext> executionContexts = scheduler.getCurrentlyExecutingJobs();
         for (JobExecutionContext executionContext : executionContexts) {
-            Object o = executionContext.getJobDetail().getJobDataMap().get(JOB_KEY);
-            jobInstances.add((Job) o);
+            jobInstances.add((Job) executionContext.getJobDetail().getJobDataMap().get(JOB_KEY));
         }
         return jobInstances;
     }
